@@ -129,7 +129,7 @@ public class LoginScreen extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_screen);
 		abar = getSupportActionBar();
-		abar.setBackgroundDrawable(new ColorDrawable(R.color.clear_black));
+		abar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.clear_black)));
 
 		mLoginButton = (Button) findViewById(R.id.login);
 		login_page = (LinearLayout) findViewById(R.id.login_page_con);
