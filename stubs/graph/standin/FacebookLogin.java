@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,7 +47,9 @@ public class FacebookLogin {
 	/** Answers the login that app started: signs in with token, or cancels when token is null. */
 	public static void answer(Activity app, String token) {
 		ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
-		Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, started.intent);
+		shadowOf(controller.get()).setCallingPackage(app.getPackageName());
+		Activity login = controller.setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView webView = ReflectionHelpers.getField(dialog, "webView");

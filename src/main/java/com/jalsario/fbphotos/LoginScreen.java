@@ -535,6 +535,7 @@ public class LoginScreen extends SherlockActivity {
 
 				@Override
 				public void onCompleted(List<GraphUser> users, Response response) {
+					friendReqRunning = false;
 					String s = "";
 					if (users != null) {
 						for (int i = 0; i < users.size(); i++)
@@ -550,6 +551,9 @@ public class LoginScreen extends SherlockActivity {
 						prefs.edit().putString("friend_ids", s).commit();
 						u_ids = prefs.getString("friend_ids", "").split(",");
 						haveFriends = true;
+						// A new chain starts its album and photo blocks from the beginning.
+						a_ids.clear();
+						albumReqBlock = friendReqCounter = photoReqBlock = photoReqCounter = 0;
 						getAlbums();
 					}
 				}
@@ -629,6 +633,7 @@ public class LoginScreen extends SherlockActivity {
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginScreen.this);
 							prefs.edit().putString("album_ids", s).commit();
 							haveAlbums = true;
+							albumReqRunning = false;
 
 							Log.e("i", "a_ids is now THIS BIG " + a_ids.size());
 

@@ -327,10 +327,11 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 	}
 	
 	int random_catcher = 0;
-	// Picks a random pic index not in use and not blacklisted; gives up after 50 tries in total and returns pos
+	// Picks a random pic index not in use and not blacklisted; gives up after 50 tries for this pick and returns pos
 	private int getNextRandomPicId(int pos){
 		int i;
 		boolean foundAMatch;
+		random_catcher = 0;
 		
 		while (true){
 			random_catcher++;

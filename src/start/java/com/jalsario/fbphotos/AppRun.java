@@ -2,6 +2,7 @@ package com.jalsario.fbphotos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -73,13 +74,17 @@ public class AppRun {
 		FacebookLogin.cacheToken(RuntimeEnvironment.getApplication(), token());
 	}
 
-	/** A launch in a new process: no session in memory yet. */
+	/** A launch in a new process: the SDK's statics, its session among them, start anew. */
 	public void launch() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
 		Session.setActiveSession(null);
+		ReflectionHelpers.setStaticField(Session.class, "staticContext", RuntimeEnvironment.getApplication());
 		Context app = RuntimeEnvironment.getApplication();
+		// Granted at install, as Android grants the manifest's normal permissions.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE);
 		Intent intent = Intent.makeMainActivity(new ComponentName(app, LoginScreen.class));
 		controller = Robolectric.buildActivity(LoginScreen.class, intent).setup();
 		activity = controller.get();
@@ -236,6 +241,9 @@ public class AppRun {
 
 	public void screenshot(File png) throws IOException {
 		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(png)) {
