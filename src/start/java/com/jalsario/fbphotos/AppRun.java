@@ -74,6 +74,15 @@ public class AppRun {
 		FacebookLogin.cacheToken(RuntimeEnvironment.getApplication(), token());
 	}
 
+	/** The app leaves the screen and the Graph stand-in stops. */
+	public void close() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+			controller = null;
+		}
+		graph.stop();
+	}
+
 	/** A launch in a new process: the SDK's statics, its session among them, start anew. */
 	public void launch() {
 		if (controller != null) {

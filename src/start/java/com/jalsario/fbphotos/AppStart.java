@@ -62,6 +62,6 @@ public class AppStart {
 		System.out.println("Graph stand-in: " + run.graph.graphRequests() + " calls, likes " + run.graph.likes());
 		run.screenshot(new File("target/screen.png"));
 		System.out.println("screenshot: target/screen.png");
-		run.graph.stop();
+		run.close();
 	}
 }

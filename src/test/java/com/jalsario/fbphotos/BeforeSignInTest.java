@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BeforeSignInTest extends JobTest {
 
@@ -29,6 +32,10 @@ public class BeforeSignInTest extends JobTest {
 		assertTrue(run.shown(R.id.help_page_con));
 		assertFalse(run.shown(R.id.login_page_con));
 		assertEquals(0, help.getCurrentItem());
+
+		View bar = run.activity.findViewById(Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+		ColorDrawable barBackground = ReflectionHelpers.getField(bar, "mBackground");
+		assertEquals("the bar is clear_black", 0x99000000, barBackground.getColor());
 
 		run.click(R.id.nextPage);
 		assertEquals(1, help.getCurrentItem());

@@ -64,9 +64,9 @@ public abstract class JobTest {
 	}
 
 	@After
-	public void stopGraph() {
+	public void close() {
 		if (run != null) {
-			run.graph.stop();
+			run.close();
 		}
 	}
 

@@ -1,0 +1,223 @@
+package com.jalsario.fbphotos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
+import com.jalsario.fbphotos.db.DBA_Pics;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+public class PhotoJobsTest extends JobTest {
+
+	private String string(int id) {
+		return run.activity.getString(id);
+	}
+
+	private View spinner() {
+		return ((ViewGroup) run.currentImage().getParent()).getChildAt(1);
+	}
+
+	/** The photos on the first pages, as their titles name them. */
+	private List<Long> pages(int count) {
+		List<Long> ids = new ArrayList<Long>();
+		for (int page = 0; page < count; page++) {
+			run.pager().setCurrentItem(page, false);
+			run.settle();
+			ids.add(shownPhotoId());
+		}
+		return ids;
+	}
+
+	/** Presses No on the current page until it shows a background; returns the photos it showed. */
+	private List<Long> skipAll() {
+		List<Long> shown = new ArrayList<Long>();
+		for (int i = 0; i < 500 && run.currentImage().getId() != -2; i++) {
+			shown.add(shownPhotoId());
+			run.activity.findViewById(R.id.no_button).performClick();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		run.settle();
+		return shown;
+	}
+
+	@Test
+	public void yesLikesThePhotoOnShow() throws Exception {
+		launchSignedIn(data(5));
+		long liked = shownPhotoId();
+		run.activity.findViewById(R.id.yes_button).performClick();
+		assertFalse(run.pager().isPagingEnabled());
+		assertEquals(View.VISIBLE, spinner().getVisibility());
+
+		run.waitUntil(() -> run.graph.likes().size() == 1);
+		assertEquals(Arrays.asList("" + liked), run.graph.likes());
+		assertTrue(run.pager().isPagingEnabled());
+		assertNotEquals(liked, shownPhotoId());
+		assertFalse(unseen(LoginScreen.PICS_ALL).contains(liked));
+
+		run.online(false);
+		run.click(R.id.yes_button);
+		assertEquals(string(R.string.noNetMessage), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, run.graph.likes().size());
+	}
+
+	@Test
+	public void noSkipsThePhotoForGoodButNotDuringALike() throws Exception {
+		launchSignedIn(data(5));
+		long skipped = shownPhotoId();
+		run.click(R.id.no_button);
+		assertNotEquals(skipped, shownPhotoId());
+		assertEquals(4, unseen(LoginScreen.PICS_ALL).size());
+		assertTrue(unseen(LoginScreen.PICS_ALL).contains(shownPhotoId()));
+
+		long liked = shownPhotoId();
+		run.activity.findViewById(R.id.yes_button).performClick();
+		run.activity.findViewById(R.id.no_button).performClick();
+		run.waitUntil(() -> run.graph.likes().size() == 1);
+		assertEquals("No during the like changes nothing", 3, unseen(LoginScreen.PICS_ALL).size());
+		assertFalse(unseen(LoginScreen.PICS_ALL).contains(liked));
+	}
+
+	@Test
+	public void sortKeepsRecentPhotosOrFallsBackToAll() throws Exception {
+		launchSignedIn(data(40));
+		run.menu(LoginScreen.PICS_MONTH);
+		assertTrue(menu().findItem(LoginScreen.PICS_MONTH).isChecked());
+		for (long id : pages(6)) {
+			assertTrue("photo " + id + " is within 31 days", id - 5000 < 31);
+		}
+
+		DBA_Pics dba = (DBA_Pics) new DBA_Pics(RuntimeEnvironment.getApplication()).openToRead();
+		for (long id = 5000; id < 5007; id++) {
+			dba.updateStatus(id);
+		}
+		run.menu(LoginScreen.PICS_WEEK);
+		assertEquals(string(R.string.noImagesThisSort) + " " + string(R.string.week), ShadowToast.getTextOfLatestToast());
+		assertTrue(menu().findItem(LoginScreen.PICS_ALL).isChecked());
+		assertEquals(LoginScreen.PICS_ALL, run.activity.getCurrentLimit());
+	}
+
+	@Test
+	public void refreshFetchesAgainRightAfterTheFirstFetch() throws Exception {
+		JSONObject data = data(3);
+		launchSignedIn(data);
+		int calls = run.graph.graphRequests();
+		run.online(false);
+		run.menu(R.id.menu_refresh);
+		assertEquals(string(R.string.noNetMessage), ShadowToast.getTextOfLatestToast());
+		assertEquals(calls, run.graph.graphRequests());
+
+		run.online(true);
+		synchronized (data) {
+			data.getJSONArray("photos").put(photo(7000, "2001", 0));
+		}
+		run.menu(R.id.menu_refresh);
+		assertTrue(ShadowToast.showedToast(string(R.string.refreshing)));
+		assertTrue(run.waitUntil(() -> unseen(LoginScreen.PICS_ALL).contains(7000L)));
+		assertTrue(pages(4).contains(7000L));
+	}
+
+	@Test
+	public void logoutReturnsToTheLoginPage() throws Exception {
+		launchSignedIn(data(3));
+		run.menu(R.id.menu_logout);
+		assertEquals("FBphotos", run.bar().getTitle());
+		assertNull(run.bar().getSubtitle());
+		assertTrue(run.shown(R.id.login_page_con));
+		assertFalse(run.shown(R.id.mButtons));
+		assertEquals(-2, run.currentImage().getId());
+		assertNull("the login menu", menu().findItem(10));
+		assertFalse(TokenCachingStrategy.hasTokenInformation(
+				new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).load()));
+
+		run.login(run.token());
+		assertTrue(run.shown(R.id.mButtons));
+		assertTrue(run.bar().getTitle().toString().startsWith("Owner"));
+	}
+
+	@Test
+	public void tapsToggleLowProfileByTheZoomRules() throws Exception {
+		launchSignedIn(data(3));
+		run.tap();
+		assertFalse(run.bar().isShowing());
+		assertFalse(run.shown(R.id.mButtons));
+		assertFalse(run.pager().isPagingEnabled());
+		run.tap();
+		assertTrue(run.bar().isShowing());
+		assertTrue(run.shown(R.id.mButtons));
+		assertTrue(run.pager().isPagingEnabled());
+		run.tap();
+		run.back();
+		assertTrue("Back leaves low profile", run.bar().isShowing());
+
+		run.doubleTap();
+		assertFalse("a double tap at the smallest scale hides", run.bar().isShowing());
+		assertEquals(2f, ((ImageViewTouch) run.currentImage()).getScale(), 0.01f);
+		run.doubleTap();
+		assertTrue("a double tap at the largest scale shows", run.bar().isShowing());
+		run.tap();
+		run.doubleTap();
+		assertFalse("zooming in does not leave low profile", run.bar().isShowing());
+	}
+
+	@Test
+	public void theEndOfThePhotosShowsABackgroundAndToastsOnce() throws Exception {
+		launchSignedIn(data(120));
+		List<Long> shown = skipAll();
+		assertEquals("no repeats while photos are plenty", 100, new HashSet<Long>(shown.subList(0, 100)).size());
+		assertEquals(-2, run.currentImage().getId());
+		assertEquals("FBphotos", run.bar().getTitle());
+		assertEquals(string(R.string.getMoreFriends), ShadowToast.getTextOfLatestToast());
+
+		int toasts = ShadowToast.shownToastCount();
+		run.pager().setCurrentItem(1, false);
+		run.settle();
+		skipAll();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void theEndOfAPeriodNamesThePeriodOnce() throws Exception {
+		launchSignedIn(data(10));
+		run.menu(LoginScreen.PICS_WEEK);
+		skipAll();
+		assertEquals(-2, run.currentImage().getId());
+		assertEquals(string(R.string.shouldChangeLimitMessage) + " " + string(R.string.week), ShadowToast.getTextOfLatestToast());
+		int toasts = ShadowToast.shownToastCount();
+		run.pager().setCurrentItem(1, false);
+		run.settle();
+		skipAll();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void recreationKeepsPhotosLimitMenuButtonsAndSession() throws Exception {
+		launchSignedIn(data(20));
+		run.menu(LoginScreen.PICS_MONTH);
+		List<Long> before = pages(3);
+		run.recreate();
+		assertEquals(before, pages(3));
+		assertTrue(menu().findItem(LoginScreen.PICS_MONTH).isChecked());
+		assertTrue(run.shown(R.id.mButtons));
+		assertTrue(com.facebook.Session.getActiveSession().isOpened());
+	}
+}
