@@ -237,7 +237,7 @@ public class AppRun {
 		ViewPager help = (ViewPager) activity.findViewById(R.id.help_pager);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View image = currentImage();
-		return "bar: " + (bar().isShowing() ? "\"" + bar().getTitle() + "\" / \"" + bar().getSubtitle() + "\"" : "hidden")
+		return "bar: " + (bar().isShowing() ? "\"" + bar().getTitle() + "\"" + (bar().getSubtitle() == null ? "" : " / \"" + bar().getSubtitle() + "\"") : "hidden")
 				+ "\ntour: " + (shown(R.id.help_page_con) ? "page " + help.getCurrentItem() : "hidden")
 				+ " | login page: " + (shown(R.id.login_page_con) ? "shown" : "hidden")
 				+ " | yes/no buttons: " + (shown(R.id.mButtons) ? "shown" : "hidden")
