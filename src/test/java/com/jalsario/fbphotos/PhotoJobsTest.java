@@ -60,6 +60,18 @@ public class PhotoJobsTest extends JobTest {
 		return shown;
 	}
 
+	/** The current page shows a background after the toast; the end on page 1 toasts nothing more. */
+	private void assertEndToastedOnce(String toast) {
+		assertEquals(-2, run.currentImage().getId());
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		int toasts = ShadowToast.shownToastCount();
+		run.pager().setCurrentItem(1, false);
+		run.settle();
+		skipAll();
+		assertEquals(-2, run.currentImage().getId());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
 	@Test
 	public void yesLikesThePhotoOnShow() throws Exception {
 		launchSignedIn(data(5));
@@ -68,7 +80,7 @@ public class PhotoJobsTest extends JobTest {
 		assertFalse(run.pager().isPagingEnabled());
 		assertEquals(View.VISIBLE, spinner().getVisibility());
 
-		run.waitUntil(() -> run.graph.likes().size() == 1);
+		run.waitUntil(() -> run.pager().isPagingEnabled());
 		assertEquals(Arrays.asList("" + liked), run.graph.likes());
 		assertTrue(run.pager().isPagingEnabled());
 		assertNotEquals(liked, shownPhotoId());
@@ -92,7 +104,7 @@ public class PhotoJobsTest extends JobTest {
 		long liked = shownPhotoId();
 		run.activity.findViewById(R.id.yes_button).performClick();
 		run.activity.findViewById(R.id.no_button).performClick();
-		run.waitUntil(() -> run.graph.likes().size() == 1);
+		run.waitUntil(() -> run.pager().isPagingEnabled());
 		assertEquals("No during the like changes nothing", 3, unseen(LoginScreen.PICS_ALL).size());
 		assertFalse(unseen(LoginScreen.PICS_ALL).contains(liked));
 	}
@@ -184,15 +196,8 @@ public class PhotoJobsTest extends JobTest {
 		launchSignedIn(data(120));
 		List<Long> shown = skipAll();
 		assertEquals("no repeats while photos are plenty", 100, new HashSet<Long>(shown.subList(0, 100)).size());
-		assertEquals(-2, run.currentImage().getId());
 		assertEquals("FBphotos", run.bar().getTitle());
-		assertEquals(string(R.string.getMoreFriends), ShadowToast.getTextOfLatestToast());
-
-		int toasts = ShadowToast.shownToastCount();
-		run.pager().setCurrentItem(1, false);
-		run.settle();
-		skipAll();
-		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEndToastedOnce(string(R.string.getMoreFriends));
 	}
 
 	@Test
@@ -200,13 +205,7 @@ public class PhotoJobsTest extends JobTest {
 		launchSignedIn(data(10));
 		run.menu(LoginScreen.PICS_WEEK);
 		skipAll();
-		assertEquals(-2, run.currentImage().getId());
-		assertEquals(string(R.string.shouldChangeLimitMessage) + " " + string(R.string.week), ShadowToast.getTextOfLatestToast());
-		int toasts = ShadowToast.shownToastCount();
-		run.pager().setCurrentItem(1, false);
-		run.settle();
-		skipAll();
-		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEndToastedOnce(string(R.string.shouldChangeLimitMessage) + " " + string(R.string.week));
 	}
 
 	@Test
