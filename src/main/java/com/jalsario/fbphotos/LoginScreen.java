@@ -551,9 +551,8 @@ public class LoginScreen extends SherlockActivity {
 						prefs.edit().putString("friend_ids", s).commit();
 						u_ids = prefs.getString("friend_ids", "").split(",");
 						haveFriends = true;
-						// A new chain starts its album and photo blocks from the beginning.
+						// The new chain collects the album ids anew.
 						a_ids.clear();
-						albumReqBlock = friendReqCounter = photoReqBlock = photoReqCounter = 0;
 						getAlbums();
 					}
 				}
@@ -633,7 +632,9 @@ public class LoginScreen extends SherlockActivity {
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginScreen.this);
 							prefs.edit().putString("album_ids", s).commit();
 							haveAlbums = true;
+							// The chain is done: the next one starts at block 1 again.
 							albumReqRunning = false;
+							albumReqBlock = friendReqCounter = 0;
 
 							Log.e("i", "a_ids is now THIS BIG " + a_ids.size());
 
@@ -751,6 +752,7 @@ public class LoginScreen extends SherlockActivity {
 							// below.
 							if (photoReqCounter == a_ids.size()) {
 								savePhotoReqsDone();
+								photoReqBlock = photoReqCounter = 0;
 							} else {
 								if (photoReqCounter == photoReqBlock * 50) {
 									Log.e("i", "going for more albums photoReqBlock - " + photoReqBlock);
@@ -781,6 +783,8 @@ public class LoginScreen extends SherlockActivity {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								checkForCachedPhotos(true);
+								// With no unseen photo left the call above keeps the dialog.
+								hideProgDialog();
 							}
 						});
 					}

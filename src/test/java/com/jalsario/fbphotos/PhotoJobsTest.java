@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotoJobsTest extends JobTest {
@@ -164,6 +165,23 @@ public class PhotoJobsTest extends JobTest {
 		run.login(run.token());
 		assertTrue(run.shown(R.id.mButtons));
 		assertTrue(run.bar().getTitle().toString().startsWith("Owner"));
+	}
+
+	@Test
+	public void signingInAgainWithEveryPhotoSeenFetchesAndLetsTheDialogGo() throws Exception {
+		launchSignedIn(data(3));
+		skipAll();
+		run.pager().setCurrentItem(1, false);
+		run.settle();
+		skipAll();
+		assertTrue(unseen(LoginScreen.PICS_ALL).isEmpty());
+		run.menu(R.id.menu_logout);
+		int calls = run.graph.graphRequests();
+
+		run.login(run.token());
+		assertTrue(run.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertTrue("the photos, once more", run.graph.graphRequests() > calls);
+		assertTrue(run.shown(R.id.mButtons));
 	}
 
 	@Test
