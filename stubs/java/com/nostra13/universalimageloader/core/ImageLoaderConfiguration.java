@@ -20,7 +20,7 @@ public class ImageLoaderConfiguration {
 
 	public static class Builder {
 		private final Context context;
-		private URLConnectionImageDownloader downloader = new URLConnectionImageDownloader(5000, 20000);
+		private URLConnectionImageDownloader downloader;
 
 		public Builder(Context context) {
 			this.context = context.getApplicationContext();
