@@ -76,21 +76,23 @@ public class AppRun {
 
 	/** The app leaves the screen and the Graph stand-in stops. */
 	public void close() {
+		leaveScreen();
+		graph.stop();
+	}
+
+	private void leaveScreen() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 			controller = null;
 		}
-		graph.stop();
 	}
 
 	/** A launch in a new process: the SDK's statics, its session among them, start anew. */
 	public void launch() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
-		Session.setActiveSession(null);
-		ReflectionHelpers.setStaticField(Session.class, "staticContext", RuntimeEnvironment.getApplication());
+		leaveScreen();
 		Context app = RuntimeEnvironment.getApplication();
+		Session.setActiveSession(null);
+		ReflectionHelpers.setStaticField(Session.class, "staticContext", app);
 		// Granted at install, as Android grants the manifest's normal permissions.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
 				Manifest.permission.ACCESS_NETWORK_STATE);
