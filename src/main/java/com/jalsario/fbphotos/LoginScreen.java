@@ -478,6 +478,7 @@ public class LoginScreen extends SherlockActivity {
 				Pic pic = Pic.setFromCursor(cursor);
 				pics.add(pic);
 			}
+			cursor.close();
 
 			populatePager(pics, clearFirst);
 			hideProgDialog();
@@ -485,6 +486,7 @@ public class LoginScreen extends SherlockActivity {
 			return allPhotoReqsDone;
 		}
 
+		cursor.close();
 		return false;
 	}
 
@@ -546,6 +548,7 @@ public class LoginScreen extends SherlockActivity {
 
 					if (error != null) {
 						Log.e("e", "FacebookRequestError : " + error.getErrorMessage());
+						hideProgDialog();
 					} else {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginScreen.this);
 						prefs.edit().putString("friend_ids", s).commit();

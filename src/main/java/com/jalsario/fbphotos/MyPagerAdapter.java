@@ -47,7 +47,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 
 	private ArrayList<Pic> pics = null;
 	
-	private int numOfPoppedImages = -1;
+	private int numOfPoppedImages = 0;
 	private ArrayList<Integer> blackList = new ArrayList<Integer>();
 	private int curSelectedId = -1;
 	private Random rgen = new Random();
@@ -83,7 +83,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 			// One slot per page. Each slot holds an index into pics, or -1 if the page has no pic
 			// yet.
 			inUsePicIds = new int[count];
-			numOfPoppedImages = -1;
+			numOfPoppedImages = 0;
 			for (int i=0;i<inUsePicIds.length;i++) {
 				inUsePicIds[i] = -1;
 			}
@@ -153,9 +153,9 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
     	  showNetPic(tImg,pb_spinner);
       }
       
-      // The title for the first page is set when the page is built, not only on selection.
-      if (position == 0)
-    	  updateInfoCon(0);
+      // The title for the current page is set when the page is built, not only on selection.
+      if (position == mPager.getCurrentItem())
+    	  updateInfoCon(position);
         
       tImg.setSingleTapListener(new ourSingle(tImg));
       tImg.setDoubleTapListener(new ourDouble(tImg));
@@ -231,7 +231,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
     		for (int i=0;i<inUsePicIds.length;i++){
     			inUsePicIds[i] = -1;
     		}
-    		numOfPoppedImages = -1;
+    		numOfPoppedImages = 0;
     	}
     	else haveOldPicOrderCache = false;
     	
@@ -414,8 +414,8 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 		ImageViewTouch tImg = (ImageViewTouch) mPager.findViewById(id);
 		// A -2 id means a background image is shown, so there is nothing to remove.
 		if (tImg != null && tImg.getId() != -2){
-			// The blacklist keeps the removed pic from being picked again. Counting it as popped
-			// lets exhaustion be detected.
+			// The blacklist keeps the removed pic from being picked again. The count then includes
+			// the replacement, so a pic is left while it stays within pics.size().
 			blackList.add(id);
 			numOfPoppedImages++;
 			
@@ -425,7 +425,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 			ProgressBar pb = (ProgressBar) vg.getChildAt(1);
 			// Once every pic is shown or removed, the page falls back to a background image. Each
 			// message is toasted at most once per adapter.
-			if (numOfPoppedImages < pics.size()){
+			if (numOfPoppedImages <= pics.size()){
 				int new_id= getNextRandomPicId(pos);
 				tImg.setId(new_id);
 				inUsePicIds[pos] = new_id;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PhotoJobsTest extends JobTest {
 
@@ -111,8 +113,27 @@ public class PhotoJobsTest extends JobTest {
 	}
 
 	@Test
+	public void pagingOnAfterANoShowsNoPhotoTwice() throws Exception {
+		launchSignedIn(data(3));
+		run.click(R.id.no_button);
+		List<Long> shown = pages(2);
+		assertTrue(unseen(LoginScreen.PICS_ALL).containsAll(shown));
+		run.pager().setCurrentItem(2, false);
+		run.settle();
+		assertEquals("both unseen photos are on pages 0 and 1", -2, run.currentImage().getId());
+	}
+
+	@Test
 	public void sortKeepsRecentPhotosOrFallsBackToAll() throws Exception {
 		launchSignedIn(data(40));
+		List<Cursor> cursors = new ArrayList<Cursor>();
+		ReflectionHelpers.setField(run.activity, "dba", new DBA_Pics(run.activity) {
+			@Override
+			public Cursor queryAll(int date_limit) {
+				cursors.add(super.queryAll(date_limit));
+				return cursors.get(cursors.size() - 1);
+			}
+		}.openToRead());
 		run.menu(LoginScreen.PICS_MONTH);
 		assertTrue(menu().findItem(LoginScreen.PICS_MONTH).isChecked());
 		for (long id : pages(6)) {
@@ -127,6 +148,10 @@ public class PhotoJobsTest extends JobTest {
 		assertEquals(string(R.string.noImagesThisSort) + " " + string(R.string.week), ShadowToast.getTextOfLatestToast());
 		assertTrue(menu().findItem(LoginScreen.PICS_ALL).isChecked());
 		assertEquals(LoginScreen.PICS_ALL, run.activity.getCurrentLimit());
+		assertEquals(2, cursors.size());
+		for (Cursor cursor : cursors) {
+			assertTrue("each query's cursor is closed", cursor.isClosed());
+		}
 	}
 
 	@Test
@@ -231,7 +256,10 @@ public class PhotoJobsTest extends JobTest {
 		launchSignedIn(data(20));
 		run.menu(LoginScreen.PICS_MONTH);
 		List<Long> before = pages(3);
+		run.pager().setCurrentItem(1, false);
+		run.settle();
 		run.recreate();
+		assertEquals("the bar names the photo on the current page", before.get(1), (Long) shownPhotoId());
 		assertEquals(before, pages(3));
 		assertTrue(menu().findItem(LoginScreen.PICS_MONTH).isChecked());
 		assertTrue(run.shown(R.id.mButtons));

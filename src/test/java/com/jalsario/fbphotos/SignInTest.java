@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.pm.ActivityInfo;
 
 import com.facebook.Session;
 
@@ -93,6 +94,23 @@ public class SignInTest extends JobTest {
 		}
 		assertEquals("no repeats", 10, new HashSet<Long>(order).size());
 		assertNotEquals("random order", cached.subList(0, 10), order);
+	}
+
+	@Test
+	public void aFailedFriendListLetsTheDialogGoAndALaunchTriesAgain() throws Exception {
+		JSONObject data = data(3);
+		run = new AppRun(data, new File("stubs/sample"));
+		run.signedIn();
+		Object friends = data.remove("friends");
+		run.launch();
+		assertTrue(run.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, run.activity.getRequestedOrientation());
+
+		synchronized (data) {
+			data.put("friends", friends);
+		}
+		run.launch();
+		assertTrue(run.waitUntil(() -> run.prefs().getBoolean("allPhotoReqsDone", false)));
 	}
 
 	@Test

@@ -31,12 +31,12 @@ public abstract class DBA_Base
 	 */
 	public DBA_Base openToRead() throws SQLException
 	{
-		// Both open methods reuse an existing helper and handle, so repeated calls open the
-		// database only once.
+		// Both open methods reuse an existing helper and an open handle, so repeated calls open the
+		// database only once, and a call after close opens it again.
 		if (sqLiteHelper == null) {
 			sqLiteHelper = new SQLiteHelper(context, MYDATABASE_NAME , null, MYDATABASE_VERSION);
 		}
-		if (sqLiteDatabase == null) { 
+		if (sqLiteDatabase == null || !sqLiteDatabase.isOpen()) { 
 			sqLiteDatabase = sqLiteHelper.getWritableDatabase();
 	    }
 		
@@ -52,7 +52,7 @@ public abstract class DBA_Base
 		if (sqLiteHelper == null) {
 			sqLiteHelper = new SQLiteHelper(context, MYDATABASE_NAME , null, MYDATABASE_VERSION);
 		}
-		if (sqLiteDatabase == null) { 
+		if (sqLiteDatabase == null || !sqLiteDatabase.isOpen()) { 
 			sqLiteDatabase = sqLiteHelper.getWritableDatabase();
 	    }
 		

@@ -45,13 +45,15 @@ public class DBA_Pics extends DBA_Base
 		} catch(SQLException e1)
 		{
 			// the transaction is not marked successful and gets rolled back
+			Log.e("e", "insertPics rolled back : " + e1.getMessage());
+			return 0;
 		}
 		finally 
 		{
 			this.sqLiteDatabase.endTransaction();
 		}
 
-		// Returns 1 whether the batch committed or was rolled back.
+		// Returns 1 when the batch committed, 0 when it was rolled back.
 		return 1;
 	}
 	

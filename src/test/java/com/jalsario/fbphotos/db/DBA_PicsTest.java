@@ -55,6 +55,10 @@ public class DBA_PicsTest {
 		assertEquals(1, dba.queryById(3).getCount());
 		assertEquals(0, dba.queryById(9).getCount());
 
+		dba.close();
+		dba.openToRead();
+		assertEquals("open again after close", 4, ids(15).size());
+
 		dba.deleteAll();
 		assertEquals(0, ids(15).size());
 	}
