@@ -3,6 +3,7 @@ package com.jalsario.fbphotos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -90,11 +91,11 @@ public class AppRun {
 	/** A launch in a new process: the SDK's statics, its session among them, start anew. */
 	public void launch() {
 		leaveScreen();
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		Session.setActiveSession(null);
 		ReflectionHelpers.setStaticField(Session.class, "staticContext", app);
 		// Granted at install, as Android grants the manifest's normal permissions.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
 				Manifest.permission.ACCESS_NETWORK_STATE);
 		Intent intent = Intent.makeMainActivity(new ComponentName(app, LoginScreen.class));
 		controller = Robolectric.buildActivity(LoginScreen.class, intent).setup();

@@ -23,8 +23,6 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		// The app leaves its cursors to the garbage collector; keep their warnings out of the screen.
-		dalvik.system.CloseGuard.setEnabled(false);
 		AppRun run = AppRun.sample();
 		if (Boolean.getBoolean("signedIn")) {
 			run.signedIn();

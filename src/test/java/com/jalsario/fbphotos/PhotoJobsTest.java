@@ -130,8 +130,9 @@ public class PhotoJobsTest extends JobTest {
 		ReflectionHelpers.setField(run.activity, "dba", new DBA_Pics(run.activity) {
 			@Override
 			public Cursor queryAll(int date_limit) {
-				cursors.add(super.queryAll(date_limit));
-				return cursors.get(cursors.size() - 1);
+				Cursor cursor = super.queryAll(date_limit);
+				cursors.add(cursor);
+				return cursor;
 			}
 		}.openToRead());
 		run.menu(LoginScreen.PICS_MONTH);
