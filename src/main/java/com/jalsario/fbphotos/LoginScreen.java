@@ -280,7 +280,7 @@ public class LoginScreen extends SherlockActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		if (mPager != null && mAdapter != null) {
-			int[] pagerState = mAdapter.getSaveState_1();
+			int[] pagerState = mAdapter.getPicOrder();
 			if (pagerState != null) {
 				outState.putIntArray("pager_state_1", pagerState);
 			}

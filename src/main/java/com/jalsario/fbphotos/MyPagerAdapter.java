@@ -261,7 +261,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 
 
     /**
-     * Pager state is not saved here. getSaveState_1 exposes the page order for the caller to keep.
+     * Pager state is not saved here. getPicOrder exposes the page order for the caller to keep.
      */
     @Override public Parcelable saveState() { 
       return null; 
@@ -478,7 +478,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 
 	}
 
-	public int[] getSaveState_1() {
+	public int[] getPicOrder() {
 		// Outside friend mode null is returned, so a new adapter starts with a fresh order.
 		return (currentMode == MODE_FRIEND_PICS ? inUsePicIds : null);
 	}
