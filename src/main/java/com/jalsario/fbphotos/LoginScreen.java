@@ -928,7 +928,7 @@ public class LoginScreen extends SherlockActivity {
 		// lowProfileWanted. Any other src always toggles.
 		if (isValidSession && !testingItOut && (src != 1 || (isLowProfile && lowProfileAllowed) || (!isLowProfile && lowProfileWanted))) {
 			// setSystemUiVisibility exists from API 11 (Honeycomb).
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				int i = isLowProfile ? View.SYSTEM_UI_FLAG_VISIBLE : View.SYSTEM_UI_FLAG_LOW_PROFILE;
 				getWindow().getDecorView().setSystemUiVisibility(i);
 			}

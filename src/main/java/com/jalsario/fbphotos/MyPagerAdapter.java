@@ -106,7 +106,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 
     @Override public Object instantiateItem(View collection, int position) {		
       ViewGroup viewGroup = (ViewGroup)((LayoutInflater)
-          collection.getContext().getSystemService("layout_inflater"))
+          collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
           .inflate(R.layout.image_page, null);	
       ImageViewTouch tImg = (ImageViewTouch) viewGroup.getChildAt(0);
       final ProgressBar pb_spinner = (ProgressBar) viewGroup.getChildAt(1);
@@ -439,22 +439,22 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 				
 				//show answer
 				int currentLimit = ((LoginScreen)mContext).getCurrentLimit();
-				if (currentLimit != 15){
+				if (currentLimit != LoginScreen.PICS_ALL){
 					if (!showedNoNewLimitedPicsMessage){
 						showedNoNewLimitedPicsMessage = true;
 						
 						Resources res = mContext.getResources();
 						String s1 = res.getString(R.string.shouldChangeLimitMessage);
 						int time_id = -1;
-						// Limit codes 16, 17 and 18 map to the week, month and year strings.
+						// The week, month and year limits map to their strings.
 						switch(currentLimit){
-						case 16:
+						case LoginScreen.PICS_WEEK:
 							time_id = R.string.week;
 							break;
-						case 17:
+						case LoginScreen.PICS_MONTH:
 							time_id = R.string.month;
 							break;
-						case 18:
+						case LoginScreen.PICS_YEAR:
 							time_id = R.string.year;							
 							break;
 						}

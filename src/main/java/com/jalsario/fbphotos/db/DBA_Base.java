@@ -6,6 +6,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.jalsario.fbphotos.LoginScreen;
+
 import java.util.Calendar;
 
 /**
@@ -83,18 +85,18 @@ public abstract class DBA_Base
 	{
 		int dayOffset = 0;
 		String where = "status = 0";
-		// Code 15 means no age limit. Codes 16, 17 and 18 keep the last 7, 31 and 365 days. Any
-		// other code also applies no limit.
-		if (date_limit != 15) {
+		// PICS_ALL means no age limit. PICS_WEEK, PICS_MONTH and PICS_YEAR keep the last 7, 31 and
+		// 365 days. Any other code also applies no limit.
+		if (date_limit != LoginScreen.PICS_ALL) {
 			Calendar cal = Calendar.getInstance();
 			switch (date_limit){
-				case 16:
+				case LoginScreen.PICS_WEEK:
 					dayOffset = -7;
 					break;
-				case 17:
+				case LoginScreen.PICS_MONTH:
 					dayOffset = -31;
 					break;
-				case 18:
+				case LoginScreen.PICS_YEAR:
 					dayOffset = -365;
 					break;
 				default:
@@ -102,7 +104,7 @@ public abstract class DBA_Base
 			}
 				
 			if (dayOffset != 0) {
-				// created_time is compared in epoch milliseconds. For example, code 16 keeps rows
+				// created_time is compared in epoch milliseconds. For example, PICS_WEEK keeps rows
 				// created after now minus 7 days.
 				cal.add(Calendar.DAY_OF_YEAR, dayOffset);
 				where += " AND created_time > " + cal.getTimeInMillis();

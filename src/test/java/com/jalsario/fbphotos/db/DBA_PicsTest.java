@@ -2,6 +2,7 @@ package com.jalsario.fbphotos.db;
 
 import static org.junit.Assert.assertEquals;
 
+import com.jalsario.fbphotos.LoginScreen;
 import com.jalsario.fbphotos.Pic;
 
 import android.database.Cursor;
@@ -44,22 +45,22 @@ public class DBA_PicsTest {
 	@Test
 	public void photoCache() throws Exception {
 		dba.insertPics(new ArrayList<Pic>(Arrays.asList(pic(1, 400), pic(2, 0), pic(3, 20), pic(4, 100))));
-		assertEquals(Arrays.asList(2L, 3L, 4L, 1L), ids(15));
-		assertEquals(Arrays.asList(2L), ids(16));
-		assertEquals(Arrays.asList(2L, 3L), ids(17));
-		assertEquals(Arrays.asList(2L, 3L, 4L), ids(18));
+		assertEquals(Arrays.asList(2L, 3L, 4L, 1L), ids(LoginScreen.PICS_ALL));
+		assertEquals(Arrays.asList(2L), ids(LoginScreen.PICS_WEEK));
+		assertEquals(Arrays.asList(2L, 3L), ids(LoginScreen.PICS_MONTH));
+		assertEquals(Arrays.asList(2L, 3L, 4L), ids(LoginScreen.PICS_YEAR));
 
 		assertEquals(1, dba.updateStatus(3L));
 		dba.insertPics(new ArrayList<Pic>(Arrays.asList(pic(3, 0), pic(5, 1))));
-		assertEquals("a known _id keeps its status", Arrays.asList(2L, 5L, 4L, 1L), ids(15));
+		assertEquals("a known _id keeps its status", Arrays.asList(2L, 5L, 4L, 1L), ids(LoginScreen.PICS_ALL));
 		assertEquals(1, dba.queryById(3).getCount());
 		assertEquals(0, dba.queryById(9).getCount());
 
 		dba.close();
 		dba.openToRead();
-		assertEquals("open again after close", 4, ids(15).size());
+		assertEquals("open again after close", 4, ids(LoginScreen.PICS_ALL).size());
 
 		dba.deleteAll();
-		assertEquals(0, ids(15).size());
+		assertEquals(0, ids(LoginScreen.PICS_ALL).size());
 	}
 }
