@@ -713,7 +713,7 @@ public class LoginScreen extends SherlockActivity {
 												pic.set_source(jo_data.getString("source"));
 
 											if (!jo_data.isNull("created_time"))
-												pic.set_created_time((DateUtils.toDateFromLongFormat(jo_data.getString("created_time"))).getTime());
+												pic.set_created_time(DateUtils.toDateFromLongFormat(jo_data.getString("created_time")).getTime());
 
 											if (!jo_data.isNull("from")) {
 												JSONObject jo_from = jo_data.getJSONObject("from");
@@ -886,9 +886,7 @@ public class LoginScreen extends SherlockActivity {
 					}
 				};
 
-				Request request = new Request(Session.getActiveSession(), "/" + id + "/likes", null, HttpMethod.POST,
-								callback);
-				request.executeAsync();
+				new Request(Session.getActiveSession(), "/" + id + "/likes", null, HttpMethod.POST, callback).executeAsync();
 			} else {
 				mPager.setPagingEnabled(true);
 				likeReqRunning = false;
@@ -929,8 +927,7 @@ public class LoginScreen extends SherlockActivity {
 		if (isValidSession && !testingItOut && (src != 1 || (isLowProfile && lowProfileAllowed) || (!isLowProfile && lowProfileWanted))) {
 			// setSystemUiVisibility exists from API 11 (Honeycomb).
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				int i = isLowProfile ? View.SYSTEM_UI_FLAG_VISIBLE : View.SYSTEM_UI_FLAG_LOW_PROFILE;
-				getWindow().getDecorView().setSystemUiVisibility(i);
+				getWindow().getDecorView().setSystemUiVisibility(isLowProfile ? View.SYSTEM_UI_FLAG_VISIBLE : View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			}
 
 			int vis = isLowProfile ? View.VISIBLE : View.INVISIBLE;
@@ -1221,7 +1218,7 @@ public class LoginScreen extends SherlockActivity {
 
 		@Override
 		public boolean isViewFromObject(View v, Object o) {
-			return v == ((View) o);
+			return v == o;
 		}
 
 		@Override

@@ -256,7 +256,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
     }
 
     @Override public boolean isViewFromObject(View view, Object object) {
-      return view == ((View) object);
+      return view == object;
     }
 
 
@@ -322,8 +322,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 		}
 		// Formats as day/month/year hour:minutes with only the minutes zero-padded, e.g. 5/3/2012
 		// 9:07. getMonth is 0-based and getYear counts from 1900.
-		String s = (d.getDate()+"/"+(d.getMonth()+1)+"/"+(d.getYear()+1900)+" "+d.getHours()+":"+mins);
-		return s;
+		return d.getDate()+"/"+(d.getMonth()+1)+"/"+(d.getYear()+1900)+" "+d.getHours()+":"+mins;
 	}
 	
 	int random_catcher = 0;
@@ -357,8 +356,7 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 			}
 			
 			if (!foundAMatch){
-				pos = nextRandAttempt;
-				return pos;
+				return nextRandAttempt;
 			}
 		}
 		

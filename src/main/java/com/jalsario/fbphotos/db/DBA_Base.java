@@ -111,15 +111,13 @@ public abstract class DBA_Base
 			}
 		}
 		
-		Cursor c = sqLiteDatabase.query(getTableName(),	
+		return sqLiteDatabase.query(getTableName(),	
 							getColNames(),
 							where,	
 							null,	
 							null,	
 							null,	
 							"created_time DESC");
-				
-		return c;
 	}  
 	
 	/**
@@ -132,15 +130,13 @@ public abstract class DBA_Base
 		// empty when no row matches.
 		String colName = getColNames()[0];
 		
-		Cursor c = sqLiteDatabase.query(getTableName(),	
+		return sqLiteDatabase.query(getTableName(),	
 							new String[]{colName},
 							colName + " = " + id,	
 							null,	
 							null,	
 							null,	
 							null);
-			
-		return c;
 	}  
 		
 	/**

@@ -70,30 +70,27 @@ public class DBA_Pics extends DBA_Base
 	@Override
 	protected String getDBSetup(){
 		String [] colNames = this.getColNames();
-		String myStatement = "create table if not exists " + this.getTableName() +
+		return "create table if not exists " + this.getTableName() +
 				" ("+colNames[0]+" integer primary key, " +
 						colNames[1]+" string not null, " +
 						colNames[2]+" integer, " +						
 						colNames[3]+" integer not null, " +						
 						colNames[4]+" string, " +
 						colNames[5]+" integer not null" +
-						");";	
-		return myStatement;
+						");";
 	}
 	
 	@Override
 	public String[] getColNames() {
 		// Order matters: insertPics and getDBSetup index columns by position, and queryById treats
 		// index 0 as the key.
-		String []  colNames = {"_id","source", "created_time",
+		return new String[] {"_id","source", "created_time",
 				"u_id", "u_name", "status" };
-		return colNames;
 	}
 
 	@Override
 	public int[] getColTypes() {
-		int [] colTypes = {0,1,0,0,1,0};
-		return colTypes;
+		return new int[] {0,1,0,0,1,0};
 	}
 	@Override
 	protected String getTableName() {
