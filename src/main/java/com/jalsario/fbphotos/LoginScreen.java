@@ -329,17 +329,17 @@ public class LoginScreen extends SherlockActivity {
 		} else if (menuID == 2) {
 			resID = R.menu.tour;
 		} else {
-			com.actionbarsherlock.view.SubMenu subMenu1 = menu.addSubMenu(3, 10, 1,
+			com.actionbarsherlock.view.SubMenu sortMenu = menu.addSubMenu(3, 10, 1,
 							R.string.menu_sort);
-			subMenu1.add(3, PICS_ALL, 0, R.string.sub_menu_all);
-			subMenu1.add(3, PICS_WEEK, 1, R.string.sub_menu_week);
-			subMenu1.add(3, PICS_MONTH, 2, R.string.sub_menu_month);
-			subMenu1.add(3, PICS_YEAR, 3, R.string.sub_menu_year);
+			sortMenu.add(3, PICS_ALL, 0, R.string.sub_menu_all);
+			sortMenu.add(3, PICS_WEEK, 1, R.string.sub_menu_week);
+			sortMenu.add(3, PICS_MONTH, 2, R.string.sub_menu_month);
+			sortMenu.add(3, PICS_YEAR, 3, R.string.sub_menu_year);
 
-			subMenu1.setGroupEnabled(3, true);
+			sortMenu.setGroupEnabled(3, true);
 
 			// Exclusive checking makes the sort items a single choice.
-			subMenu1.setGroupCheckable(3, true, true);
+			sortMenu.setGroupCheckable(3, true, true);
 
 			int whichItem = 0;
 
@@ -358,12 +358,12 @@ public class LoginScreen extends SherlockActivity {
 				whichItem = 3;
 			}
 
-			subMenu1.getItem(whichItem).setChecked(true);
+			sortMenu.getItem(whichItem).setChecked(true);
 
-			com.actionbarsherlock.view.MenuItem subMenu1Item = subMenu1.getItem();
+			com.actionbarsherlock.view.MenuItem sortMenuItem = sortMenu.getItem();
 
-			subMenu1Item.setIcon(R.drawable.ics_sort_w);
-			subMenu1Item.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+			sortMenuItem.setIcon(R.drawable.ics_sort_w);
+			sortMenuItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 			resID = R.menu.full_mode;
 		}

@@ -505,9 +505,9 @@ public class MyPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
 		this.currentMode = mode;
 	}
 	
-	public static boolean isOnline(Context mContext){
+	public static boolean isOnline(Context context){
         ConnectivityManager cm =
-            (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         // A connection still being set up counts as online.
