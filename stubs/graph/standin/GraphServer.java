@@ -140,7 +140,7 @@ public class GraphServer {
 				}
 				answer = new String[] { "200", results.toString() };
 			} else {
-				answer = answer(method, exchange.getRequestURI().getRawPath().substring(1) + "?" + exchange.getRequestURI().getRawQuery(), body);
+				answer = answer(method, path.substring(1) + "?" + exchange.getRequestURI().getRawQuery(), body);
 			}
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
 			send(exchange, Integer.parseInt(answer[0]), answer[1].getBytes(StandardCharsets.UTF_8));
